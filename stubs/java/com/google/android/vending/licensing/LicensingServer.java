@@ -2,7 +2,7 @@
 package com.google.android.vending.licensing;
 
 public final class LicensingServer {
-    public static boolean allowsAccess(String packageName, String publicKey) {
+    public static boolean allowsAccess(String publicKey) {
         return false;
     }
 }

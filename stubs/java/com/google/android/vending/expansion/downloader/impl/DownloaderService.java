@@ -69,7 +69,7 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     @Override
     public void requestContinueDownload() {
         // The server's answer names the files to fetch; its stand-in refuses, so none is fetched.
-        if (!LicensingServer.allowsAccess(getPackageName(), getPublicKey())) {
+        if (!LicensingServer.allowsAccess(getPublicKey())) {
             report(IDownloaderClient.STATE_FAILED_UNLICENSED);
         }
     }
