@@ -396,6 +396,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
             @Override
             protected Boolean doInBackground(Object... params) {
                 for (ExpansionFile expansionFile : expansionFiles) {
+                    // Raised by the Cancel button or onDestroy. A cancelled check counts as failed.
+                    if (validationCancelled) {
+                        return false;
+                    }
                     String fileName = Helpers.getExpansionAPKFileName(context, expansionFile.isMain, expansionFile.fileVersion);
                     log("fileName is " + fileName);
                     log("xf.mIsMain is " + expansionFile.isMain);
@@ -430,6 +434,8 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
                     currentState = IDownloaderClient.STATE_COMPLETED;
 
                     if (launchGameWhenValid) {
+                        // Cleared first: onCreate and onStart both validate, and only one may launch.
+                        launchGameWhenValid = false;
                         launchGame();
                         return;
                     } else {
@@ -516,6 +522,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 
             @Override
             protected void onPreExecute() {
+                validationCancelled = false;
                 downloaderDashboard.setVisibility(View.VISIBLE);
                 approveCellularView.setVisibility(View.GONE);
                 statusText.setText(getResourceId("downloader_text_verifying_download", "string"));
