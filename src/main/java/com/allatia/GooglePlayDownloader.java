@@ -158,12 +158,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
     private void setPauseButtonState(boolean paused) {
         log("setButtonPausedState(" + (paused ? "true" : "false") + ")");
         this.paused = paused;
-        String _text;
 
         // The label names the action the button will take next. While paused it reads "Resume",
         // while running it reads "Pause".
-        _text = this.paused ? resumeLabel : pauseLabel;
-        pauseButton.setText(_text);
+        pauseButton.setText(this.paused ? resumeLabel : pauseLabel);
     }
 
     /**
@@ -681,7 +679,6 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
         progressAverageSpeedText.setText(String.format("%.1f", progress.mCurrentSpeed) + " kbps");
         progressTimeRemainingText.setText(Helpers.getTimeRemaining(progress.mTimeRemaining));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8 (divided by 256) so they fit ProgressBar's int range.
         // For example, 3,221,225,472 bytes becomes 12,582,912.
         progressBar.setMax((int) (progress.mOverallTotal >> 8));
