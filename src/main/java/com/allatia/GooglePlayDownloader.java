@@ -132,7 +132,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 
             System.out.println("obb filename: " + fileName);
 
-            final SharedPreferences sp = getSharedPreferences("shared_settings", 0);
+            final SharedPreferences sp = getSharedPreferences("shared_settings", MODE_PRIVATE);
 
             String savePath = Helpers.generateSaveFileName(this, fileName);
 
@@ -375,8 +375,8 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
     boolean allFilesCompleted() {
         for (ExpansionFile expansionFile : expansionFiles) { //Check each of the expansion files
             String fileName = Helpers.getExpansionAPKFileName(this, expansionFile.isMain, expansionFile.fileVersion);
-            // A file status of 2 means the file cannot be used yet
-            if (Helpers.getFileStatus(this, fileName) == 2) {
+            // A file that exists but cannot be read cannot be used yet
+            if (Helpers.getFileStatus(this, fileName) == Helpers.FS_CANNOT_READ) {
                 return false;
             }
         }
