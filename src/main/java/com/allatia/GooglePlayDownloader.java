@@ -265,16 +265,16 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
         // and listener, which drops listeners installed later by validation.
         setContentView(getResourceId("downloader_main", "layout"));
 
-        progressBar = (ProgressBar) findViewById(getResourceId("downloader_progressBar", "id"));
-        statusText = (TextView) findViewById(getResourceId("downloader_statusText", "id"));
-        progressAsFractionText = (TextView) findViewById(getResourceId("downloader_progressAsFraction", "id"));
-        progressAsPercentageText = (TextView) findViewById(getResourceId("downloader_progressAsPercentage", "id"));
-        progressAverageSpeedText = (TextView) findViewById(getResourceId("downloader_progressAverageSpeed", "id"));
-        progressTimeRemainingText = (TextView) findViewById(getResourceId("downloader_progressTimeRemaining", "id"));
+        progressBar = findViewById(getResourceId("downloader_progressBar", "id"));
+        statusText = findViewById(getResourceId("downloader_statusText", "id"));
+        progressAsFractionText = findViewById(getResourceId("downloader_progressAsFraction", "id"));
+        progressAsPercentageText = findViewById(getResourceId("downloader_progressAsPercentage", "id"));
+        progressAverageSpeedText = findViewById(getResourceId("downloader_progressAverageSpeed", "id"));
+        progressTimeRemainingText = findViewById(getResourceId("downloader_progressTimeRemaining", "id"));
         downloaderDashboard = findViewById(getResourceId("downloader_downloaderDashboard", "id"));
         approveCellularView = findViewById(getResourceId("downloader_approveCellular", "id"));
-        pauseButton = (Button) findViewById(getResourceId("downloader_pauseButton", "id"));
-        wifiSettingsButton = (Button) findViewById(getResourceId("downloader_wifiSettingsButton", "id"));
+        pauseButton = findViewById(getResourceId("downloader_pauseButton", "id"));
+        wifiSettingsButton = findViewById(getResourceId("downloader_wifiSettingsButton", "id"));
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -304,7 +304,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(getResourceId("downloader_resumeOverCellular", "id"));
+        Button resumeOnCell = findViewById(getResourceId("downloader_resumeOverCellular", "id"));
         resumeOnCell.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 log("resumeOnCell.onclick");
