@@ -425,7 +425,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (result == true) {
+                if (result) {
                     log("onPostExecute(" + result + ")");
                     // Set directly instead of through setDownloadState, so the status text stays
                     // under this method's control and CallExtension stops answering "NOTREADY".
@@ -651,7 +651,7 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
                     requestWriteStoragePermission();
                 }
             }
-        } else if (allFilesCompleted() == false) {
+        } else if (!allFilesCompleted()) {
             log("Cannot read APKx File.  Permission Perhaps?");
 
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
