@@ -101,10 +101,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
      * that does not resolve gives 0, so a missing layout or id surfaces later as a failed inflate
      * or a null view.
      */
-    private int getResourceId(String pVariableName, String pResourcename) {
+    private int getResourceId(String pResourceName, String pResourceType) {
         int id = 0;
         try {
-            id = getResources().getIdentifier(pVariableName, pResourcename, getPackageName());
+            id = getResources().getIdentifier(pResourceName, pResourceType, getPackageName());
 
         } catch (Exception e) {
             log(e.getMessage());
@@ -575,25 +575,25 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
         }
         Bundle lMetaData = ai.metaData;
 
-        int xPacks = 0;
+        int mainVersion = 0;
         try {
             // Bundle.getInt returns 0 for a missing or non-integer entry, so the catch is not
             // needed for that case. A version of 0 makes every check ignore the main file.
-            xPacks = lMetaData.getInt("expansion.main.version");
+            mainVersion = lMetaData.getInt("expansion.main.version");
         } catch (Exception pEx) {
         }
 
-        long xLength = 0;
+        long mainSize = 0;
         try {
             // Read as an int, so the declared size cannot exceed 2,147,483,647 bytes.
-            xLength = lMetaData.getInt("expansion.main.size");
+            mainSize = lMetaData.getInt("expansion.main.size");
         } catch (Exception pEx) {
         }
 
         // The patch slot always has version 0, so only the main file is ever checked or
         // downloaded.
         expansionFiles = new ExpansionFile[]{
-                new ExpansionFile(true, xPacks, xLength),
+                new ExpansionFile(true, mainVersion, mainSize),
                 new ExpansionFile(false, 0, 0L)
         };
 
